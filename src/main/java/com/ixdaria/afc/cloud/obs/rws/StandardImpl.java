@@ -1,0 +1,4 @@
+package com.ixdaria.afc.cloud.obs.rws;
+
+public abstract class StandardImpl {
+}

@@ -1,0 +1,4 @@
+package com.ixdaria.afc.cloud.restclient.entity.obs;
+
+public class GetActionRequiredRestoreDrillJobResult {
+}
