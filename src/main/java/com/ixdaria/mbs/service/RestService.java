@@ -502,7 +502,7 @@ public class RestService extends StandardImpl implements Constant {
 
 				return null;
 			} else
-				return null;
+				return conn;
 		}
 	}
 
