@@ -1540,7 +1540,7 @@ public class RestService extends StandardImpl implements Constant {
 					}
 
 					if (sExistId != null && sExistId.length() > 0) {
-						sSql = "UPDATE BackupSet SET LastBackup = ? WHERE ID = ?";
+						sSql = "UPDATE BackupSet SET LastBackup = ? WHERE BackupSetID = ?";
 
 						String sLastBackup = getFormattedDateStr(new Date(), "yyyy-MM-dd HH:mm:ss");
 
