@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ixdaria.afc.util.FileUtil;
+
 import java.io.File;
 import java.net.NetworkInterface;
 import java.net.URI;
@@ -25,7 +27,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
@@ -50,11 +51,7 @@ public class RestServiceIT {
 
 	@BeforeAll
 	public static void clearData() throws Exception {
-		if (DATA.exists()) {
-			try (var stream = Files.walk(DATA.toPath())) {
-				stream.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-			}
-		}
+		FileUtil.deleteTree(DATA);
 	}
 
 	// The data home file is read at start, relative homes against app.dir; a home listed later is found on a cache miss
