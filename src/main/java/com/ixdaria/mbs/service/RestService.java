@@ -40,6 +40,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -780,7 +781,7 @@ public class RestService extends StandardImpl implements Constant {
 	}
 
 	private static void deleteDbBackupSet(String backupSetId, String userId, String token) throws Exception {
-		String sSql = "DELETE FROM BackupSet WHERE BackupSetID = ?";
+		String sSql = "DELETE FROM BackupSet WHERE BackupSetID = ? AND UserID = ?";
 
 		Connection conn = getConnection(userId, token);
 
@@ -789,6 +790,8 @@ public class RestService extends StandardImpl implements Constant {
 
 			try {
 				pstmt.setString(1, backupSetId);
+
+				pstmt.setString(2, userId);
 
 				pstmt.executeUpdate();
 			} finally {
@@ -2463,6 +2466,8 @@ public class RestService extends StandardImpl implements Constant {
 			}
 
 			if ("Backup.db".equals(fOutput.getName()) && backupJob != null && !backupJob.isEmpty()) {
+				SecurityUtil.checkPathAccessibility(fOutput.getParent(), backupJob, "doUpload");
+
 				File fJob = new File(fOutput.getParentFile(), backupJob);
 
 				if (!FileUtil.exists(fJob)) {
@@ -2886,7 +2891,7 @@ public class RestService extends StandardImpl implements Constant {
 
 	private static String decryptObcValue(String token) throws Exception {
 		if (token.length() < 20)
-			return token;
+			return "";
 
 		if (cipher == null) {
 			Key aesKey = new SecretKeySpec("PLACEHOLDER_KEY!".getBytes(), "AES");
@@ -3177,7 +3182,8 @@ public class RestService extends StandardImpl implements Constant {
 
 					pstmt1 = null;
 				}
-			}
+			} else
+				throw new SQLException(t.getMessage(), t);
 		} finally {
 			if (pstmt != null)
 				pstmt.close();
@@ -3829,6 +3835,9 @@ public class RestService extends StandardImpl implements Constant {
 		JSONObject jsonObject = new JSONObject();
 
 		try {
+			if (!InetAddress.getByName(request.getRemoteAddr()).isLoopbackAddress())
+				throw new RuntimeException("[restartConnector] Access denied: " + request.getRemoteAddr());
+
 			StandardService svc = getCatalinaService();
 
 			if (svc == null) {

@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ixdaria.afc.util.FileUtil;
 
 import java.io.File;
+import java.net.Inet4Address;
+import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -117,7 +119,9 @@ public class RestServiceIT {
 
 		assertTrue(new File(DATA, "home3003/mobile/db/token.db").exists());
 
-		JSONObject jReply = get("/checkDeviceAdded", "userId", "3003", "token", "tok3003");
+		assertFalse(get("/checkDeviceAdded", "userId", "3003", "token", "tok3003").optBoolean("exist"));
+
+		JSONObject jReply = get("/checkDeviceAdded", "userId", obc("3003"), "token", obc("tok3003"));
 
 		assertTrue(jReply.getBoolean("exist"));
 
@@ -129,7 +133,7 @@ public class RestServiceIT {
 
 		File fMoved = new File(DATA, "moved3003");
 
-		jReply = form("POST", "/updateDevicePath", "userId", "3003", "token", "tok3003", "path", fMoved.getPath());
+		jReply = form("POST", "/updateDevicePath", "userId", obc("3003"), "token", obc("tok3003"), "path", fMoved.getPath());
 
 		assertEquals(new File(fMoved, DEVICE_NAME + "/17000003003").getPath(), jReply.getString("path"));
 
@@ -147,7 +151,7 @@ public class RestServiceIT {
 
 		assertTrue(new File(fBackup, "a.txt").exists());
 
-		assertTrue(form("DELETE", "/deleteDevice", "userId", "3003", "token", "tok3003").getBoolean("result"));
+		assertTrue(form("DELETE", "/deleteDevice", "userId", obc("3003"), "token", obc("tok3003")).getBoolean("result"));
 
 		assertFalse(get("/checkTokenExist", ids("3003", "tok3003")).getBoolean("isExist"));
 
@@ -155,6 +159,14 @@ public class RestServiceIT {
 			Thread.sleep(100);
 
 		assertFalse(fBackup.exists());
+
+		File fPlain = new File(DATA, "plain.txt");
+
+		Files.writeString(fPlain.toPath(), "x");
+
+		jReply = form("POST", "/addDevice", "userId", obc("3019"), "token", obc("tok3019"), "path", new File(DATA, "device3019").getPath(), "homeDir", new File(fPlain, "home").getPath());
+
+		assertFalse(jReply.getBoolean("result"));
 	}
 
 	@Test
@@ -178,7 +190,11 @@ public class RestServiceIT {
 
 	@Test
 	public void backupSetsAreListedDatedAndDeleted() throws Exception {
-		form("POST", "/addDevice", "userId", "3005", "token", "tok3005", "path", new File(DATA, "device3005").getPath(), "homeDir", new File(DATA, "home3005").getPath());
+		form("POST", "/addDevice", "userId", obc("3005"), "token", obc("tok3005"), "path", new File(DATA, "device3005").getPath(), "homeDir", new File(DATA, "home3005").getPath());
+
+		form("POST", "/addDevice", "userId", obc("3020"), "token", obc("tok3020"), "path", new File(DATA, "device3020").getPath(), "homeDir", new File(DATA, "home3005").getPath());
+
+		form("POST", "/addToken", "userId", "3020", "token", "tok3020", "backupSetId", "17000003020", "deviceId", "dev3020", "deviceName", DEVICE_NAME, "deviceType", "1");
 
 		form("POST", "/addToken", "userId", "3005", "token", "tok3005", "backupSetId", "17000003005", "deviceId", "dev3005", "deviceName", "", "deviceType", "1");
 
@@ -201,6 +217,10 @@ public class RestServiceIT {
 		long lLastBackup = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(jSet.getString("LastBackup")).getTime();
 
 		assertTrue(Math.abs(System.currentTimeMillis() - lLastBackup) < 60000, jSet.toString());
+
+		send("DELETE", "/deleteBackupSet", BodyPublishers.noBody(), null, "userId", "3005", "token", "tok3005", "backupSetId", "17000003020");
+
+		assertEquals(1, get("/listBackupSet", ids("3020", "tok3020")).getJSONArray("data").length());
 
 		send("DELETE", "/deleteBackupSet", BodyPublishers.noBody(), null, ids("3005", "tok3005"));
 
@@ -306,6 +326,17 @@ public class RestServiceIT {
 		assertTrue(jReply.getBoolean("result"), jReply.toString());
 
 		assertFalse(jReply.has("msg"));
+
+		for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+			for (InetAddress address : Collections.list(ni.getInetAddresses())) {
+				if (ni.isUp() && !address.isLoopbackAddress() && address instanceof Inet4Address) {
+					HttpRequest request = HttpRequest.newBuilder(URI.create(URL.replace("localhost", address.getHostAddress()) + "/restartConnector"))
+							.header("Content-Type", "application/x-www-form-urlencoded").POST(BodyPublishers.ofString("keystoreFile=none.jks&keystorePass=secret")).build();
+
+					assertFalse(new JSONObject(CLIENT.send(request, BodyHandlers.ofString()).body()).getBoolean("result"));
+				}
+			}
+		}
 	}
 
 	@Test
@@ -382,6 +413,10 @@ public class RestServiceIT {
 
 		assertArrayEquals("db".getBytes(), Files.readAllBytes(new File(fBackup, "2026-12-12-10-00-00/Backup.db").toPath()));
 
+		assertEquals(521, upload("3015", "tok3015", "/17000003015/Backup.db", "db".getBytes(), 2, "backupJob", "../../escaped").statusCode());
+
+		assertFalse(new File(fBackup, "../../escaped/Backup.db").exists());
+
 		put("/upload2fa", "{\"n\":1}", ids("3015", "tok3015"));
 
 		put("/upload2fa", "{\"n\":2}", ids("3015", "tok3015"));
@@ -423,13 +458,13 @@ public class RestServiceIT {
 
 		String sPath = new File(DATA, "device3017").getPath();
 
-		form("POST", "/addDevice", "userId", "3017", "token", encode(sToken, System.currentTimeMillis()), "path", sPath, "homeDir", new File(DATA, "home3017").getPath());
+		form("POST", "/addDevice", "userId", obc("3017"), "token", obc(sToken), "path", sPath, "homeDir", new File(DATA, "home3017").getPath());
 
 		assertTrue(form("POST", "/addToken", "userId", "3017", "token", sToken, "backupSetId", "17000003017", "deviceId", "dev3017", "deviceName", DEVICE_NAME, "deviceType", "1").getBoolean("result"));
 
 		String sOldToken = "BCDEFGHIJKLMNOPQRSTUVWXY";
 
-		form("POST", "/addDevice", "userId", "3018", "token", encode(sOldToken, System.currentTimeMillis() - 11000), "path", sPath, "homeDir", new File(DATA, "home3018").getPath());
+		form("POST", "/addDevice", "userId", obc("3018"), "token", encode(sOldToken, System.currentTimeMillis() - 11000), "path", sPath, "homeDir", new File(DATA, "home3018").getPath());
 
 		assertFalse(form("POST", "/addToken", "userId", "3018", "token", sOldToken, "backupSetId", "17000003018", "deviceId", "dev3018", "deviceName", DEVICE_NAME, "deviceType", "1").getBoolean("result"));
 	}
@@ -438,9 +473,9 @@ public class RestServiceIT {
 	private static File register(String sUserId, String sToken) throws Exception {
 		File fDevice = new File(DATA, "device" + sUserId);
 
-		form("POST", "/addDevice", "userId", sUserId, "token", sToken, "path", fDevice.getPath(), "homeDir", new File(DATA, "home" + sUserId).getPath());
+		form("POST", "/addDevice", "userId", obc(sUserId), "token", obc(sToken), "path", fDevice.getPath(), "homeDir", new File(DATA, "home" + sUserId).getPath());
 
-		form("POST", "/setDeviceReady", "userId", sUserId, "token", sToken);
+		form("POST", "/setDeviceReady", "userId", obc(sUserId), "token", obc(sToken));
 
 		assertTrue(form("POST", "/addToken", "userId", sUserId, "token", sToken, "backupSetId", "1700000" + sUserId, "deviceId", "dev" + sUserId, "deviceName", DEVICE_NAME, "deviceType", "1").getBoolean("result"));
 
@@ -524,5 +559,9 @@ public class RestServiceIT {
 		buffer.put(MessageDigest.getInstance("MD5").digest(abValue)).putLong(lTime).put(abValue);
 
 		return Base64.getEncoder().encodeToString(encrypt(buffer.array()));
+	}
+
+	private static String obc(String sValue) throws Exception {
+		return encode(sValue, System.currentTimeMillis());
 	}
 }
