@@ -206,7 +206,8 @@ public class RestService extends StandardImpl implements Constant {
 	private static Cipher decrypt;
 
 	public static void logDebug(String sMsg) {
-		logMsg += " " + sMsg;
+		if (!bDebugLogged)
+			logMsg += " " + sMsg;
 		logToContext(sMsg);
 	}
 
@@ -298,7 +299,7 @@ public class RestService extends StandardImpl implements Constant {
 		File fData = new File(new File(DATA_HOME_FILE).getParentFile(), "mobile");
 
 		if (APPLE_DEBUG)
-			new File(new File(DATA_HOME_FILE), "mobile");
+			fData = new File(new File(DATA_HOME_FILE), "mobile");
 
 		if (!FileUtil.exists(fData))
 			FileUtil.mkdirs(fData, true, true);
@@ -421,7 +422,7 @@ public class RestService extends StandardImpl implements Constant {
 		return getConnection(userId, token, "");
 	}
 
-	private static void updateConnectionToken(Connection conn, String userId, String oldToken, String newToken) {
+	private static synchronized void updateConnectionToken(Connection conn, String userId, String oldToken, String newToken) {
 		logToContext("[updateToken] updating conn in cache, conn = " + conn + ", user id = " + userId + ", token = " + newToken + ", old token = " + oldToken);
 
 		if (conn != null) {
@@ -1547,6 +1548,8 @@ public class RestService extends StandardImpl implements Constant {
 
 						String sLastBackup = getFormattedDateStr(new Date(), "yyyy-MM-dd HH:mm:ss");
 
+						pstmt.close();
+
 						pstmt = conn.prepareStatement(sSql);
 
 						pstmt.setString(1, sLastBackup);
@@ -2279,6 +2282,8 @@ public class RestService extends StandardImpl implements Constant {
 							}
 
 							hmReadyDevice.remove(getUserTokenConnKey(userId, token));
+
+							break;
 						}
 					}
 
@@ -2889,7 +2894,7 @@ public class RestService extends StandardImpl implements Constant {
 		return lValue;
 	}
 
-	private static String decryptObcValue(String token) throws Exception {
+	private static synchronized String decryptObcValue(String token) throws Exception {
 		if (token.length() < 20)
 			return "";
 
