@@ -3369,7 +3369,9 @@ public class RestService extends StandardImpl implements Constant {
 
 				deleteBackupSetWithoutToken(userId, token);
 
-				hmUserTokenConn.remove(getUserTokenConnKey(userId, token));
+				synchronized (RestService.class) {
+					hmUserTokenConn.remove(getUserTokenConnKey(userId, token));
+				}
 
 				jResponse.put("result", true);
 			} catch (Throwable t) {
