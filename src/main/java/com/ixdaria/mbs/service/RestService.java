@@ -1922,7 +1922,7 @@ public class RestService extends StandardImpl implements Constant {
 				if (ERROR_INVALID_TOKEN.equals(t.getMessage())) {
 					jResponse.put("result", true);
 					jResponse.put("code", t.getMessage());
-					jResponse.put("obcErrorCode", "10002");
+					jResponse.put("obcErrorCode", ERROR_INVALID_TOKEN);
 					jResponse.put("message", ERR_MSG_INVALID_TOKEN);
 					jResponse.put("enabled", false);
 				} else {
@@ -2701,7 +2701,7 @@ public class RestService extends StandardImpl implements Constant {
 			if (!FileUtil.exists(fSrc)) {
 				jResponse.put("filePath", fSrc.getAbsolutePath());
 
-				throw new ServerCodeExpt("10007", 404);
+				throw new ServerCodeExpt(ERROR_FILE_NOT_EXIST, 404);
 			}
 
 			JSONArray jaResult = new JSONArray();
@@ -3643,7 +3643,7 @@ public class RestService extends StandardImpl implements Constant {
 			logToContext("getOutputFile " + fSrc.exists());
 			if (!fSrc.exists()) {
 				logToContext("File " + fSrc.getPath() + " does not exist");
-				throw new ServerCodeExpt("10008", STATUS_CODE_CONTINUE_WITHOUT_RETRY);
+				throw new ServerCodeExpt(ERROR_2FA_FILE_NOT_EXIST, STATUS_CODE_CONTINUE_WITHOUT_RETRY);
 			}
 
 			FileInputStream is = new FileInputStream(fSrc.getAbsolutePath());
@@ -3785,7 +3785,7 @@ public class RestService extends StandardImpl implements Constant {
 
 			if (!fSrc.exists()) {
 				logToContext("File " + fSrc.getPath() + " does not exist");
-				throw new ServerCodeExpt("10007", 500);
+				throw new ServerCodeExpt(ERROR_FILE_NOT_EXIST, 500);
 			}
 
 			FileInputStream is = new FileInputStream(fSrc.getAbsolutePath());
