@@ -237,7 +237,7 @@ public class RestService extends StandardImpl implements Constant {
 		String[] asElement = new String[vTmp.size()];
 
 		for (int i = 0; i < vTmp.size(); i++)
-			asElement[i] = (String) vTmp.elementAt(i);
+			asElement[i] = vTmp.elementAt(i);
 
 		return asElement;
 	}
@@ -443,9 +443,7 @@ public class RestService extends StandardImpl implements Constant {
 		}
 
 		if (homeDir != null && !homeDir.isEmpty()) {
-			Connection conn = null;
-
-			conn = hmHomeDirConn.get(homeDir);
+			Connection conn = hmHomeDirConn.get(homeDir);
 
 			if (conn == null)
 				conn = openDbConnection(homeDir);
@@ -488,14 +486,14 @@ public class RestService extends StandardImpl implements Constant {
 			if (conn == null) {
 				if (TEST_DEBUG) {
 					if (hmUserTokenConn.size() > 0) {
-						for (Iterator<Map.Entry<String, Connection>> iterator = (Iterator) hmUserTokenConn.entrySet().iterator(); iterator.hasNext();) {
-							Map.Entry<String, Connection> entry = (Map.Entry<String, Connection>) iterator.next();
+						for (Iterator<Map.Entry<String, Connection>> iterator = hmUserTokenConn.entrySet().iterator(); iterator.hasNext();) {
+							Map.Entry<String, Connection> entry = iterator.next();
 
 							return entry.getValue();
 						}
 					} else {
-						for (Iterator<Map.Entry<String, Connection>> iterator = (Iterator) hmHomeDirConn.entrySet().iterator(); iterator.hasNext();) {
-							Map.Entry<String, Connection> entry = (Map.Entry<String, Connection>) iterator.next();
+						for (Iterator<Map.Entry<String, Connection>> iterator = hmHomeDirConn.entrySet().iterator(); iterator.hasNext();) {
+							Map.Entry<String, Connection> entry = iterator.next();
 
 							return entry.getValue();
 						}
@@ -628,7 +626,7 @@ public class RestService extends StandardImpl implements Constant {
 
 						logDebug(new Date() + " [udp] Number of token in DB = " + iNumOfToken + ", token = " + token + ", user id = " + userId);
 
-						if (rs.getInt(1) >= 1) {
+						if (iNumOfToken >= 1) {
 							bFound = true;
 						} else {
 							bFound = false;
@@ -3975,8 +3973,8 @@ public class RestService extends StandardImpl implements Constant {
 		String sFilePath = f.getPath();
 
 		for (int i = ROTATE_MAX - 1; i >= 1; i--) {
-			File fCurrent = new File(sFilePath + "." + Integer.valueOf(i).toString());
-			File fNext = new File(sFilePath + "." + Integer.valueOf(i + 1).toString());
+			File fCurrent = new File(sFilePath + "." + i);
+			File fNext = new File(sFilePath + "." + (i + 1));
 
 			if (fCurrent.exists()) {
 				if (fNext.exists())
@@ -3987,8 +3985,6 @@ public class RestService extends StandardImpl implements Constant {
 		}
 
 		f.renameTo(new File(sFilePath + ".1"));
-
-		f = new File(sFilePath);
 
 		FileUtil.createFile(f);
 	}
