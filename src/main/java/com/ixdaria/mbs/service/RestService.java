@@ -315,11 +315,11 @@ public class RestService extends StandardImpl implements Constant {
 
 		String sFileBackupSetId = sBackupSetId;
 
-		int iIDx = !"".equals(filePath) ? filePath.indexOf("/", 1) : -1;
+		int iIdx = !"".equals(filePath) ? filePath.indexOf("/", 1) : -1;
 
-		if (iIDx > 0) {
+		if (iIdx > 0) {
 			try {
-				sFileBackupSetId = String.valueOf(Long.parseLong(filePath.substring(1, iIDx)));
+				sFileBackupSetId = String.valueOf(Long.parseLong(filePath.substring(1, iIdx)));
 			} catch (Exception e) {
 				throw new ServerCodeExpt(e.getMessage(), STATUS_CODE_CONTINUE_WITHOUT_RETRY);
 			}
@@ -2798,14 +2798,14 @@ public class RestService extends StandardImpl implements Constant {
 
 				if (macBytes != null && macBytes.length > 0) {
 					// extract each array of mac address and convert it to hexa with the following format
-					StringBuilder res1 = new StringBuilder();
+					StringBuilder sbMacAddress = new StringBuilder();
 
 					for (byte b : macBytes) {
-						res1.append(String.format("%02x:", b));
+						sbMacAddress.append(String.format("%02x:", b));
 					}
 
 					// Remove the splitter in the last position
-					String sMacAddress = res1.deleteCharAt(res1.length() - 1).toString();
+					String sMacAddress = sbMacAddress.deleteCharAt(sbMacAddress.length() - 1).toString();
 
 					if (sMacAddress.startsWith("00:00:00"))
 						continue;
@@ -3545,7 +3545,7 @@ public class RestService extends StandardImpl implements Constant {
 		return new CipherOutputStream(fos, encrypt);
 	}
 
-	private static synchronized CipherInputStream decryptUserData(FileInputStream fos) throws Exception {
+	private static synchronized CipherInputStream decryptUserData(FileInputStream fis) throws Exception {
 		if (decrypt == null) {
 			Key aesKey = new SecretKeySpec("PLACEHOLDER_KEY!".getBytes(), "AES");
 
@@ -3554,7 +3554,7 @@ public class RestService extends StandardImpl implements Constant {
 			decrypt.init(Cipher.DECRYPT_MODE, aesKey);
 		}
 
-		return new CipherInputStream(fos, decrypt);
+		return new CipherInputStream(fis, decrypt);
 	}
 
 	@PUT
@@ -3884,13 +3884,13 @@ public class RestService extends StandardImpl implements Constant {
 
 	private static StandardService getCatalinaService() throws ClassNotFoundException, NoSuchFieldException, NoSuchMethodException, IllegalAccessException, InvocationTargetException {
 		Class<?> clsBootStrap = Class.forName("org.apache.catalina.startup.Bootstrap");
-		Field fDeamon = clsBootStrap.getDeclaredField("daemon");
-		fDeamon.setAccessible(true);
-		Bootstrap boot = (Bootstrap) fDeamon.get(null);
+		Field fDaemon = clsBootStrap.getDeclaredField("daemon");
+		fDaemon.setAccessible(true);
+		Bootstrap boot = (Bootstrap) fDaemon.get(null);
 		Method mGetServer = clsBootStrap.getDeclaredMethod("getServer");
 		mGetServer.setAccessible(true);
-		StandardServer cat = (StandardServer) mGetServer.invoke(boot);
-		return (StandardService) cat.findService("Catalina");
+		StandardServer server = (StandardServer) mGetServer.invoke(boot);
+		return (StandardService) server.findService("Catalina");
 	}
 
 	public static void setPrintDebugMsg(boolean bPrintDebugMsg) {
