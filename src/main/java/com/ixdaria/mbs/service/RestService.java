@@ -3058,8 +3058,6 @@ public class RestService extends StandardImpl implements Constant {
 	}
 
 	private static String updateDevicePath(String userId, String token, String path) throws SQLException {
-		Connection conn = null;
-
 		String sExistPath = "";
 
 		String sBackupSetId = "";
@@ -3069,7 +3067,7 @@ public class RestService extends StandardImpl implements Constant {
 		String sSql =
 				"SELECT Path, TokenMapping.BackupSetID, BackupSet.BackupSetName FROM TokenMapping INNER JOIN DevicePath ON DevicePath.UserID = TokenMapping.UserID AND DevicePath.Token = TokenMapping.Token INNER JOIN BackupSet ON TokenMapping.BackupSetID = BackupSet.BackupSetID AND TokenMapping.UserID = BackupSet.UserID WHERE TokenMapping.UserID = ? AND TokenMapping.Token = ?";
 
-		conn = getConnection(userId, token);
+		Connection conn = getConnection(userId, token);
 
 		PreparedStatement stmt = conn.prepareStatement(sSql);
 
